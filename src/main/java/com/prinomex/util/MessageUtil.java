@@ -71,8 +71,8 @@ public abstract class MessageUtil {
       AbstractMessage newMessage = (AbstractMessage) this.hapiContext.newMessage(messageClass);
       Terser messageTypeTerser = new Terser(messageType);
       // initQuickstart fills the new message's MSH header, using the sample's type, trigger event
-      // and version; it is also the source of the IOException caught below.
-      newMessage.initQuickstart(messageTypeTerser.get("MSH-9-1"), messageTypeTerser.get("MSH-9-2"), messageType.getVersion());
+      // and processing ID (MSH-11); it is also the source of the IOException caught below.
+      newMessage.initQuickstart(messageTypeTerser.get("MSH-9-1"), messageTypeTerser.get("MSH-9-2"), messageTypeTerser.get("MSH-11"));
       return (T) newMessage;
     } catch (IOException | HL7Exception createEx) {
       String exceptionMessage = String.format("Failed to create new message based on information in %s message class", messageType.getClass());
