@@ -193,7 +193,7 @@ public class HapiTestUtil {
       return message;
     } catch (Exception hl7Ex) {
       String exceptionMessage = String.format("Exception encountered while attempting to message (event type %s, trigger event %s, version %s) from %s",
-                                              eventType, triggerEvent, version.toString(), er7Data);
+                                              eventType, triggerEvent, version, er7Data);
       throw new HapiTestException(exceptionMessage, hl7Ex);
     }
   }
