@@ -20,6 +20,7 @@ class HapiTestUtilTest {
   static final String ORU = MSH + "\rPID|1||123^^^HOSP||DOE^JOHN\rOBR|1||ORD1|GLU^Glucose\r"
                             + "OBX|1|NM|GLU^Glucose||5.5|mmol/L\rNTE|1||fasting\r";
   static final String ADT = "MSH|^~\\&|ADM|FAC|EMR|FAC|20260101120000||ADT^A01|MSG2|P|2.5.1\rEVN|A01\rPID|1||456^^^HOSP||ROE^JANE\r";
+  static final String OWN_DELIMITERS = "MSH#$%*@#A#B#C#D#T##ADT$A01#1#P#2.5.1\rPID#1##7$8##DOE$JOHN\r";
 
   @Test
   void contextsAndEncodingCharactersChangeLaterStaticCalls() {
@@ -103,7 +104,7 @@ class HapiTestUtilTest {
     assertEquals(5, HapiTestUtil.convertToArrayOfSegmentStrings(ORU).length);
 
     // A generic message with its own delimiters is encoded again with the default ones.
-    GenericMessage generic = HapiTestUtil.createGenericMessage("MSH#$%*@#A#B#C#D#T##ADT$A01#1#P#2.5.1\rPID#1##7$8##DOE$JOHN\r");
+    GenericMessage generic = HapiTestUtil.createGenericMessage(OWN_DELIMITERS);
     assertEquals("PID|1||7^8||DOE^JOHN", HapiTestUtil.encodeSegment(generic, "PID"));
   }
 

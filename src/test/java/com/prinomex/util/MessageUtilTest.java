@@ -2,6 +2,7 @@ package com.prinomex.util;
 
 import static com.prinomex.util.HapiTestUtilTest.ADT;
 import static com.prinomex.util.HapiTestUtilTest.ORU;
+import static com.prinomex.util.HapiTestUtilTest.OWN_DELIMITERS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ca.uhn.hl7v2.Version;
@@ -23,8 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MessageUtilTest {
-  static final String OWN_DELIMITERS = "MSH#$%*@#A#B#C#D#T##ADT$A01#1#P#2.5.1\rPID#1##7$8##DOE$JOHN\r";
-
   @Test
   void defaultMessageUtil() {
     DefaultMessageUtil messageUtil = new DefaultMessageUtil();
