@@ -285,7 +285,7 @@ public class HapiTestUtil {
     // delimiters: "MSH|^~\&|A|B|C|D|X|Y" becomes "MSH|^~\&|A|B|C|D||Y". Input that does not start
     // with MSH and a pipe comes back unchanged. So does text with line terminators, since "."
     // stops at them and "$" then cannot match.
-    return segmentString.replaceFirst("^(MSH\\|(?:[^|]*\\|){5})[^|]*(.*)$", "$1$2");
+    return segmentString.replaceFirst(msh7Pattern, "$1$2");
   }
 
   public static String[] convertToArrayOfSegmentStrings(Message message) {
