@@ -66,10 +66,10 @@ public class DefaultMessageUtil extends MessageUtil {
    */
   public <T extends Message> T parse(String er7Data, Class<T> messageClass) {
     try {
-      Message message = hapiContext.newMessage(messageClass);
+      T message = hapiContext.newMessage(messageClass);
       message.parse(er7Data);
 
-      return (T) message;
+      return message;
     } catch (Exception hl7Ex) {
       String exceptionMessage = String.format("Exception encountered while attempting to parse %s message from <%s>", messageClass, er7Data);
       throw new HapiTestException(exceptionMessage, hl7Ex);

@@ -2,7 +2,6 @@ package com.prinomex.util;
 
 import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.GenericMessage;
-import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.model.Segment;
 import ca.uhn.hl7v2.parser.EncodingCharacters;
 import ca.uhn.hl7v2.util.Terser;
@@ -64,10 +63,10 @@ public class GenericMessageUtil extends MessageUtil {
    */
   public <T extends GenericMessage> T parse(String er7Data, Class<T> messageClass) {
     try {
-      Message message = hapiContext.newMessage(messageClass);
+      T message = hapiContext.newMessage(messageClass);
       message.parse(er7Data);
 
-      return (T) message;
+      return message;
     } catch (Exception hl7Ex) {
       String exceptionMessage = String.format("Exception encountered while attempting to parse %s message from <%s>", messageClass, er7Data);
       throw new HapiTestException(exceptionMessage, hl7Ex);
