@@ -85,14 +85,12 @@ public abstract class MessageUtil {
   }
 
   public Message createMessage(String messageType, String triggerEvent, Version version) {
-    Message message = null;
     try {
-      message = this.hapiContext.newMessage(messageType, triggerEvent, version);
+      return this.hapiContext.newMessage(messageType, triggerEvent, version);
     } catch (HL7Exception createEx) {
       String exceptionMessage = String.format("Failed to create new message for %s message type, %s trigger event and %s version", messageType, triggerEvent, version);
       throw new HapiTestException(exceptionMessage, createEx);
     }
-    return message;
   }
 
   public Terser createTerser(Message message) {
