@@ -10,7 +10,6 @@ import ca.uhn.hl7v2.parser.CanonicalModelClassFactory;
 import ca.uhn.hl7v2.parser.DefaultModelClassFactory;
 import ca.uhn.hl7v2.parser.EncodingCharacters;
 import ca.uhn.hl7v2.parser.GenericModelClassFactory;
-import ca.uhn.hl7v2.parser.ModelClassFactory;
 import ca.uhn.hl7v2.parser.ParserConfiguration;
 import ca.uhn.hl7v2.util.SegmentFinder;
 import ca.uhn.hl7v2.util.Terser;
@@ -533,9 +532,9 @@ public class HapiTestUtil {
     // "|" and "^" are regex metacharacters but also HL7 delimiters, so they are escaped to match
     // literally. For example, "PID|1|" becomes "PID\|1\|". As a result, alternation and caret
     // anchors are unavailable in patterns passed here.
-    String escaptedPatternString = patternString.replaceAll("\\|", "\\\\|").replaceAll("\\^", "\\\\^");
+    String escapedPatternString = patternString.replaceAll("\\|", "\\\\|").replaceAll("\\^", "\\\\^");
 
-    return Pattern.compile(escaptedPatternString, flags);
+    return Pattern.compile(escapedPatternString, flags);
   }
 
   public static int indexOfDifference(String expected, String actual) {
